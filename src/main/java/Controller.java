@@ -1,0 +1,5 @@
+/**
+ * What a CounterTask counts for: the concrete game, which is a GameView.
+ */
+interface Controller {
+}
