@@ -1337,6 +1337,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         // screen.
                         state = menuIndex;
                         stopSfx();
+                        repaint();
                         if (state == 22) {
                             levelIndex = 1;
                             paused = true;

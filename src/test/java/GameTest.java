@@ -330,13 +330,8 @@ public class GameTest {
         }
     }
 
-    /**
-     * The game loop repaints the menu once its last 50 ms frame is over; a row chosen before that
-     * would not be painted, as no finger is that quick.
-     */
     static void awaitMenu() {
         waitFor("the menu", () -> game.state == 9);
-        sleep(100);
     }
 
     static void sleep(int millis) {
