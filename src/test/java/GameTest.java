@@ -437,8 +437,12 @@ public class GameTest {
         assertEquals("a catch scores one", score + 1, game.score);
     }
 
+    /**
+     * Steers away from the item; a few tries, in case one is caught on the way, then a broken game
+     * over fails the wait instead of hanging.
+     */
     static void missItem() {
-        while (!game.gameOver) {
+        for (int i = 0; i < 3 && !game.gameOver; i++) {
             steer(false);
         }
         waitFor("game over", () -> game.gameOver && game.menuLoopFlag == 0);
