@@ -204,9 +204,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * Load localized strings from a language resource file.
      */
     private void loadStrings(String fileName) {
+        DataInputStream dis = null;
         try {
             InputStream is = this.getClass().getResourceAsStream(fileName);
-            DataInputStream dis = new DataInputStream(is);
+            dis = new DataInputStream(is);
 
             // Exactly strings.length (31) UTF entries are read in order, and the string indexes
             // used elsewhere depend on that order. If the file ends early the exception is
@@ -217,6 +218,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
             }
         } catch (Exception e) {
 
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -1067,6 +1073,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         }
                         stopMidi();
                     }
+                    showPauseMenu = false;
                     stateInitFlag = 0;
                     state = 9;
                     repaint();

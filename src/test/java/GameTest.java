@@ -194,6 +194,15 @@ public class GameTest {
         tap(5, HEIGHT - 5);
         assertFalse("a bottom-left tap resumes", game.showPauseMenu || game.inPauseMenu);
         assertMoving();
+
+        hideAndShow();
+        tap(WIDTH - 5, 5);
+        awaitMenu();
+        key(UP);
+        assertEquals("the menu keys work after the pause menu", 1, game.menuIndex);
+        key(FIRE);
+        waitFor("the game", () -> game.state == 2 && !game.inPauseMenu);
+        assertMoving();
         loseAndGoToMenu();
     }
 
