@@ -1084,8 +1084,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
                 if (x > this.getWidth() / 2 - 20 && x < this.getWidth() / 2 + 20 && y > this.getHeight() - 10 - upArrowImage.getHeight() && y < this.getHeight()) {
                     // Taps become key codes and go through keyPressed. Scrolling works only where
-                    // getGameAction maps -2 to DOWN and -1 to UP. 53 is the '5' key, which returns
-                    // to the menu.
+                    // getGameAction maps -2 to DOWN and -1 to UP. The '5' key returns to the menu.
                     keyPressed(-2);
                 }
                 if (x > (this.getWidth() / 2) - 20 && x < (this.getWidth() / 2) + 20 && y > (2 * largeFont.getHeight()) && y < (largeFont.getHeight() * 4)) {
@@ -1093,7 +1092,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 }
 
                 if (x > this.getWidth() - 3 * menuImage.getWidth() / 2 && x < this.getWidth() && y > this.getHeight() - 2 * menuImage.getHeight() && y < this.getHeight()) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
 
                 break;
@@ -1101,19 +1100,19 @@ public abstract class GameView extends GameCanvas implements Runnable {
             case 4:
 
                 if (x > this.getWidth() - 2 * menuImage.getWidth() && x < this.getWidth() && y > this.getHeight() - 2 * menuImage.getHeight() && y < this.getHeight()) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 break;
 
             case 5:
 
-                // 52 and 54 are the '4' and '6' keys, which lower and raise the volume. The return
-                // keeps a right-arrow tap from also reaching the menu-button check.
+                // The '4' and '6' keys lower and raise the volume. The return keeps a right-arrow
+                // tap from also reaching the menu-button check.
                 if (x > 0 && x < leftArrowImage.getWidth() + 40 && y > (this.getHeight() / 2) - 40 && y < (this.getHeight() / 2) + 40) {
-                    keyPressed(52);
+                    keyPressed(KEY_NUM4);
                 }
                 if (x > this.getWidth() - rightArrowImage.getWidth() - 40 && x < this.getWidth() && y > (this.getHeight() / 2) - 40 && y < (this.getHeight() / 2) + 40) {
-                    keyPressed(54);
+                    keyPressed(KEY_NUM6);
                     return;
                 }
                 if (x > this.getWidth() - 2 * menuImage.getWidth() && x < this.getWidth() && y > this.getHeight() - 2 * menuImage.getHeight() && y < this.getHeight()) {
@@ -1131,7 +1130,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     keyPressed(-1);
                 }
                 if (x > this.getWidth() - 3 * menuImage.getWidth() / 2 && x < this.getWidth() && y > this.getHeight() - 2 * menuImage.getHeight() && y < this.getHeight()) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 break;
 
@@ -1183,7 +1182,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     // A new game goes through keyPressed with the '5' key, so it takes the same
                     // reset path as a keypad selection.
                     if (menuIndex == 2) {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else {
                         scrollOffset = 0;
                         state = menuIndex;
@@ -1228,10 +1227,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
         try {
 
-            // getGameAction codes: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. Raw codes are keypad
-            // characters: 42 '*', 35 '#', 50 '2', 52 '4', 53 '5', 54 '6', 56 '8'.
             if (state == 11) {      // Language select
-                if (keyAction == 6) {
+                if (keyAction == DOWN) {
                     System.out.println("count:::" + langSelected);
                     // The selection wraps within langFiles.length entries in both directions.
                     if (langSelected > langFiles.length - 2) {
@@ -1240,13 +1237,13 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         langSelected++;
                     }
                 }
-                if (keyAction == 1) {
+                if (keyAction == UP) {
                     langSelected--;
                     if (langSelected < 0) {
                         langSelected = langFiles.length - 1;
                     }
                 }
-                if (keyAction == 8) {
+                if (keyAction == FIRE) {
                     loadStrings(langFiles[langIndexes[langSelected]]);
                     state = 8;
                 }
@@ -1255,7 +1252,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
             // In the pause menu, '*' resumes and '#' leaves the game. Both return, so the screen
             // handling below does not also react.
             if (showPauseMenu) {
-                if (state == 2 && keyCode == 42 && inPauseMenu) {
+                if (state == 2 && keyCode == KEY_STAR && inPauseMenu) {
                     resumeGame();
                     stateInitFlag = 0;
                     inPauseMenu = false;
@@ -1263,7 +1260,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     showPauseMenu = false;
                     repaint();
                     return;
-                } else if (keyCode == 35) {
+                } else if (keyCode == KEY_POUND) {
                     leaveGame();
                     repaint();
                     return;
@@ -1271,19 +1268,19 @@ public abstract class GameView extends GameCanvas implements Runnable {
             } else {
                 // Outside the pause menu, '*' toggles pause and '#' suspends the game and opens
                 // the main menu.
-                if (!inPauseMenu && !paused && state == 2 && keyCode == 42) {
+                if (!inPauseMenu && !paused && state == 2 && keyCode == KEY_STAR) {
                     paused = true;
                     inPauseMenu = true;
                     stopMidi();
                     saveState();
                     repaint();
-                } else if (paused && keyCode == 42 && state == 2) {
+                } else if (paused && keyCode == KEY_STAR && state == 2) {
                     resumeGame();
                     paused = false;
                     inPauseMenu = false;
                     stateInitFlag = 0;
                     repaint();
-                } else if (keyCode == 35 && state == 2 && !gameOver) {
+                } else if (keyCode == KEY_POUND && state == 2 && !gameOver) {
                     try {
                         if (state == 2) {
                             inPauseMenu = true;
@@ -1303,7 +1300,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 switch (state) {
                     case 9:             // Main menu
 
-                        if (keyAction == 6 || keyCode == 56) {
+                        if (keyAction == DOWN || keyCode == KEY_NUM8) {
                             // Down wraps from the last row to the first visible one: 1 when Resume
                             // is shown, else 2. With menuItemCount 7, index 7 goes to 1 or 2.
                             if (inPauseMenu && menuLoopFlag > 0) {
@@ -1320,7 +1317,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
                             repaint();
                         }
-                        if (keyAction == 1 || keyCode == 50) {
+                        if (keyAction == UP || keyCode == KEY_NUM2) {
                             menuIndex--;
                             if (inPauseMenu && menuLoopFlag > 0) {
                                 // Up wraps the other way, from the first visible row (1 or 2) to
@@ -1333,7 +1330,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                             }
                             repaint();
                         }
-                        if (keyAction != 8 && keyCode != 53) {
+                        if (keyAction != FIRE && keyCode != KEY_NUM5) {
                             break;
                         }
                         scrollOffset = 0;
@@ -1365,16 +1362,16 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
                     case 3:             // Instructions
 
-                        if (keyAction == 8 || keyCode == 53 || keyCode == 35) {
+                        if (keyAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND) {
                             state = 9;
                             stateInitFlag = 0;
                             repaint();
                         }
                         // Up scrolls only while scrollOffset is above 0. Down stops when the last
                         // line reaches the bottom, at scrollOffset = lineCount - visibleLines.
-                        if (keyAction == 1 && visibleLines * scrollOffset > 0) {
+                        if (keyAction == UP && visibleLines * scrollOffset > 0) {
                             scrollOffset--;
-                        } else if (keyAction == 6 && scrollOffset < lineCount - visibleLines) {
+                        } else if (keyAction == DOWN && scrollOffset < lineCount - visibleLines) {
                             scrollOffset++;
                         }
                         repaint();
@@ -1382,7 +1379,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
                     case 4:             // High scores
 
-                        if (keyAction != 8 && keyCode != 53 && keyCode != 35) {
+                        if (keyAction != FIRE && keyCode != KEY_NUM5 && keyCode != KEY_POUND) {
                             break;
                         }
                         state = 9;
@@ -1396,7 +1393,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
                     case 5:             // Sound settings
 
-                        if (keyAction == 8 || keyCode == 35) {
+                        if (keyAction == FIRE || keyCode == KEY_POUND) {
                             state = 9;
                             stateInitFlag = 0;
                             repaint();
@@ -1404,8 +1401,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         // Left or '4' lowers the volume and right or '6' raises it; any other key
                         // ends here. Levels stay within 0 to 5 and are scaled by 20 for each
                         // player that exists.
-                        if (keyAction != 2 && keyCode != 52) {
-                            if (keyAction != 5 && keyCode != 54) {
+                        if (keyAction != LEFT && keyCode != KEY_NUM4) {
+                            if (keyAction != RIGHT && keyCode != KEY_NUM6) {
                                 break;
                             }
                             // Raising from 0 turns sound back on, and reaching 0 below turns it
@@ -1455,14 +1452,14 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         break;
 
                     case 6:     // Credits
-                        if (keyAction == 8 || keyCode == 53 || keyCode == 35) {
+                        if (keyAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND) {
                             state = 9;
                             stateInitFlag = 0;
                             repaint();
                         }
-                        if (keyAction == 1 && visibleLines * scrollOffset > 0) {
+                        if (keyAction == UP && visibleLines * scrollOffset > 0) {
                             scrollOffset--;
-                        } else if (keyAction == 6 && scrollOffset < lineCount - visibleLines) {
+                        } else if (keyAction == DOWN && scrollOffset < lineCount - visibleLines) {
                             scrollOffset++;
                         }
                         repaint();
