@@ -145,7 +145,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
         super(false);
         this.setFullScreenMode(true);
         
-        Graphics g = this.getGraphics();
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
         
@@ -168,7 +167,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
             volOnImage = Image.createImage("/vol0.png");
             volOffImage = Image.createImage("/vol1.png");
             upArrowImage = Image.createImage("/up.png");
-            Image.createImage("/down.png");
             leftArrowImage = Image.createImage("/left.png");
             menuImage = Image.createImage("/menu.png");
             rightArrowImage = Image.createImage("/right.png");
@@ -1022,7 +1020,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * pause menu, menu navigation, scrolling, etc.
      */
     public void pointerPressed(int x, int y) {
-        Graphics g = this.getGraphics();
         switch (state) {
             case 2:
 
@@ -1223,7 +1220,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
      */
     public void keyPressed(int keyCode) {
         int keyAction = this.getGameAction(keyCode);
-        Graphics g = this.getGraphics();
 
         try {
 
@@ -1345,7 +1341,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         if (state == 22) {
                             levelIndex = 1;
                             paused = true;
-                            levelIndex = 1;
                         }
                         // New game: inPauseMenu is held true while the subclass resets, so neither
                         // run() nor paint draws a half-reset frame. The return skips the screen
@@ -1539,8 +1534,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * Key release handler — routes to subclass for game input.
      */
     protected void keyReleased(int keyCode) {
-        this.getGameAction(keyCode);
-        this.getGraphics();
         // Releases and repeats reach the subclass only during active play, not while paused.
         if (state == 2 && !inPauseMenu) {
             handleKeyRelease(keyCode);
@@ -1562,8 +1555,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * Key repeat handler — dispatches to subclass during gameplay.
      */
     protected void keyRepeated(int keyCode) {
-        this.getGameAction(keyCode);
-        this.getGraphics();
         if (state == 2 && !inPauseMenu) {
             handleKeyRepeat(keyCode);
         }
