@@ -139,7 +139,7 @@ public class Game extends GameView implements Controller {
             g.fillRect(getWidth() / 4, getHeight() / 2, getWidth() / 2 * loadedCount / 10, 6);
             return;
         }
-        g.setFont(smallFont);
+        g.setFont(mediumFont);
         g.drawString("" + score, getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(paused ? playImage : pauseImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(menuImage, getWidth(), 0, Graphics.TOP | Graphics.RIGHT);

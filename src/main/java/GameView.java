@@ -97,12 +97,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
     private boolean running = true;
     boolean gameOver = false;
 
-    /**
-     * The sizes run opposite to the names: smallFont is the medium system font and largeFont the
-     * small one.
-     */
-    public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    public Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     private VolumeControl sfxVolume;
     private VolumeControl midiVolume;
@@ -635,12 +631,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
 
-                    g.setFont(smallFont);
+                    g.setFont(mediumFont);
                     g.setColor(0);
                     g.drawString("" + strings[26], this.getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
                     g.drawString("" + strings[30], this.getWidth() / 2, this.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                     g.setColor(0, 255, 0);
-                    g.setFont(largeFont);
+                    g.setFont(smallFont);
 
                     g.setColor(16777215);
 
@@ -668,7 +664,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
                 try {
                     g.setColor(16777215);
-                    g.setFont(smallFont);
+                    g.setFont(mediumFont);
                     g.setColor(16777215);
                     g.drawString("" + strings[4], screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
                     g.drawImage(menuImage, this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
@@ -694,11 +690,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, this.getWidth(), this.getHeight());
                     g.setColor(0);
-                    g.setFont(smallFont);
+                    g.setFont(mediumFont);
                     g.setColor(16777215);
                     g.drawString("" + strings[5], screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
-                    g.setFont(largeFont);
-                    drawWrappedText(g, strings[15], largeFont, 10, 50, 30, 16777215, Graphics.TOP | Graphics.LEFT);
+                    g.setFont(smallFont);
+                    drawWrappedText(g, strings[15], smallFont, 10, 50, 30, 16777215, Graphics.TOP | Graphics.LEFT);
                     drawScrollArrows(g, this.screenHeight - 100, visibleLines * scrollOffset, visibleLines * scrollOffset + visibleLines - 1, lineCount);
                     g.drawImage(menuImage, this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 } catch (Exception e) {
@@ -710,7 +706,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
                 g.setColor(16777215);
-                g.setFont(smallFont);
+                g.setFont(mediumFont);
                 g.drawString("" + strings[3], screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 
                 try {
@@ -724,7 +720,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     if (scoreList.size() > 0) {
                         topScore = Integer.parseInt(scoreList.elementAt(0).toString());
                     }
-                    g.setFont(smallFont);
+                    g.setFont(mediumFont);
                     g.setColor(0, 255, 0);
                     g.drawString("" + topScore, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                     g.drawImage(menuImage, this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
@@ -739,9 +735,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 try {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    g.setFont(largeFont);
+                    g.setFont(smallFont);
                     g.setColor(0);
-                    drawWrappedText(g, strings[14], largeFont, 0, 50, 30, 16777215, Graphics.TOP | Graphics.LEFT);
+                    drawWrappedText(g, strings[14], smallFont, 0, 50, 30, 16777215, Graphics.TOP | Graphics.LEFT);
                     drawScrollArrows(g, (this.screenHeight - 100), (visibleLines * scrollOffset), ((visibleLines * scrollOffset) + visibleLines) - 1, lineCount);
                     g.setColor(16777215);
                     g.drawString(strings[2], screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
@@ -777,8 +773,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         drawGame(g);
                         g.drawImage(Image.createImage("/box4.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                         g.setColor(255, 255, 255);
-                        g.setFont(smallFont);
-                        g.drawString("" + strings[8], this.getWidth() / 2, this.getHeight() / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                        g.setFont(mediumFont);
+                        g.drawString("" + strings[8], this.getWidth() / 2, this.getHeight() / 2 - mediumFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                     } catch (Exception e) {
                         // ignore
                     }
@@ -789,11 +785,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     try {
                         drawGame(g);
                         g.setColor(0x07975E);
-                        g.fillRect(0, this.getHeight() - smallFont.getHeight(), this.getWidth(), smallFont.getHeight());
+                        g.fillRect(0, this.getHeight() - mediumFont.getHeight(), this.getWidth(), mediumFont.getHeight());
                         g.setColor(255, 255, 255);
-                        g.setFont(smallFont);
+                        g.setFont(mediumFont);
                         g.drawImage(Image.createImage("/box4.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-                        g.drawString("" + strings[7], this.getWidth() / 2, this.getHeight() / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("" + strings[7], this.getWidth() / 2, this.getHeight() / 2 - mediumFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                         g.drawString("" + strings[17], this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                         g.drawString("" + strings[18], 0, this.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     } catch (Exception e) {
@@ -855,7 +851,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     g.fillRect(0, 0, this.getWidth(), this.getHeight());
                     g.drawImage(Image.createImage("/bg2.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                     menuItemCount = menuItems.length;
-                    rowHeight = smallFont.getHeight() + 5;
+                    rowHeight = mediumFont.getHeight() + 5;
                     // Space is kept for all seven rows even when the Resume row is hidden.
                     // Example: font height 15 gives rowHeight 20, and on a 320 px screen menuTop
                     // is 320 - 7 * 20 = 180. pointerPressed recomputes the same values so taps
@@ -950,8 +946,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
             sprite.paint(g);
             g.drawImage(Image.createImage("/box4.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             g.setColor(255, 255, 255);
-            g.setFont(smallFont);
-            drawWrappedText(g, strings[10], largeFont, this.getWidth() / 2, (this.getHeight() / 2) - (largeFont.getHeight() * 3) / 2, 50, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+            g.setFont(mediumFont);
+            drawWrappedText(g, strings[10], smallFont, this.getWidth() / 2, (this.getHeight() / 2) - (smallFont.getHeight() * 3) / 2, 50, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
         } catch (Exception e) {
             // ignore
         }
@@ -1084,7 +1080,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     // getGameAction maps -2 to DOWN and -1 to UP. The '5' key returns to the menu.
                     keyPressed(-2);
                 }
-                if (x > (this.getWidth() / 2) - 20 && x < (this.getWidth() / 2) + 20 && y > (2 * largeFont.getHeight()) && y < (largeFont.getHeight() * 4)) {
+                if (x > (this.getWidth() / 2) - 20 && x < (this.getWidth() / 2) + 20 && y > (2 * smallFont.getHeight()) && y < (smallFont.getHeight() * 4)) {
                     keyPressed(-1);
                 }
 
@@ -1123,7 +1119,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 if (x > this.getWidth() / 2 - 20 && x < this.getWidth() / 2 + 20 && y > this.getHeight() - 10 - upArrowImage.getHeight() && y < this.getHeight()) {
                     keyPressed(-2);
                 }
-                if (x > (this.getWidth() / 2) - 20 && x < (this.getWidth() / 2) + 20 && y > (2 * largeFont.getHeight()) && y < (largeFont.getHeight() * 4)) {
+                if (x > (this.getWidth() / 2) - 20 && x < (this.getWidth() / 2) + 20 && y > (2 * smallFont.getHeight()) && y < (smallFont.getHeight() * 4)) {
                     keyPressed(-1);
                 }
                 if (x > this.getWidth() - 3 * menuImage.getWidth() / 2 && x < this.getWidth() && y > this.getHeight() - 2 * menuImage.getHeight() && y < this.getHeight()) {
@@ -1134,7 +1130,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
             case 9:
             	// Uses the same layout as the menu paint, so each tap row matches a drawn row: row
             	// k runs from menuTop + k * rowHeight to the next row.
-            	rowHeight = smallFont.getHeight() + 5;
+            	rowHeight = mediumFont.getHeight() + 5;
                 menuTop = this.getHeight() - menuItemCount * rowHeight;
                 menuX = 30;
                 menuWidth = this.getWidth() / 2;

@@ -214,7 +214,7 @@ public class GameTest {
         scrollToBothEnds();
         tap(WIDTH / 2, HEIGHT - 5);
         assertEquals("a tap on the down arrow scrolls", 1, field("scrollOffset"));
-        tap(WIDTH / 2, 3 * game.largeFont.getHeight());
+        tap(WIDTH / 2, 3 * game.smallFont.getHeight());
         assertEquals("a tap on the up arrow scrolls back", 0, field("scrollOffset"));
         tap(WIDTH - 5, HEIGHT - 5);
         awaitMenu();
@@ -312,7 +312,7 @@ public class GameTest {
      * Taps row i of the main menu, laid out as GameView lays it out.
      */
     static void tapMenuRow(int i) {
-        int rowHeight = game.smallFont.getHeight() + 5;
+        int rowHeight = game.mediumFont.getHeight() + 5;
         tap(40, HEIGHT - 7 * rowHeight + i * rowHeight + rowHeight / 2);
     }
 
