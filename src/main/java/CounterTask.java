@@ -16,7 +16,7 @@ final class CounterTask extends TimerTask {
     @Override
     public final void run() {
         // Count up to 10 while not paused and in state 2
-        if(!((GameView) controller).inPauseMenu && ((GameView) controller).state==2 && ((GameView) controller).loadedCount<10){
+        if(!((GameView) controller).suspended && ((GameView) controller).state==2 && ((GameView) controller).loadedCount<10){
             ((GameView) controller).loadedCount++;
         }
     }

@@ -95,7 +95,7 @@ public class Game extends GameView implements Controller {
         } else if (item.getY() + item.getHeight() >= getHeight()) {
             // GameView's paint draws the game-over box and sets the menu up for a new game.
             gameOver = true;
-            inPauseMenu = true;
+            suspended = true;
             saveState();
             saveProgress();
             resumeMidiAlt();

@@ -81,7 +81,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
      */
     private int menuX = this.getWidth() / 4;
     private int menuWidth = this.getWidth() - menuX / 2;
-    private boolean menuShown = false;
+    private boolean resumeRowShown = false;
 
     private int rowHeight = 25;
 
@@ -92,7 +92,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     private boolean soundOn = true;
 
     boolean paused;
-    boolean inPauseMenu = false;
+    boolean suspended = false;
     boolean showPauseMenu;
     private boolean running = true;
     boolean gameOver = false;
@@ -751,23 +751,23 @@ public abstract class GameView extends GameCanvas implements Runnable {
             // pause flags, restarts the game through resumeGame and switches to gameplay. Without
             // a suspended game nothing is drawn and the state stays 1.
             case 1:
-                if (inPauseMenu) {
+                if (suspended) {
 
                     stateInitFlag = 0;
                     showPauseMenu = false;
                     paused = false;
-                    inPauseMenu = false;
+                    suspended = false;
                     resumeGame();
                     state = 2;
                 }
                 break;
 
             case 2:     // Gameplay
-                if (!inPauseMenu) {
+                if (!suspended) {
                     drawGame(g);
                 }
 
-                if (paused && inPauseMenu) {
+                if (paused && suspended) {
                     System.out.println("Game Paused ");
                     try {
                         drawGame(g);
@@ -798,7 +798,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 }
                 // After game over, clearing menuLoopFlag removes the Resume row from the main
                 // menu, and the selection goes back to the new-game row.
-                if (inPauseMenu && gameOver) {
+                if (suspended && gameOver) {
                     menuLoopFlag = 0;
                     menuIndex = 2;
                     drawGame(g);
@@ -840,7 +840,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
                     // menuIndex 0 means no row is selected. It moves to the first visible row: 1
                     // when Resume is shown, otherwise 2.
-                    if (menuShown == true) {
+                    if (resumeRowShown == true) {
                         if (menuIndex == 0) {
                             menuIndex = 1;
                         }
@@ -862,10 +862,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     g.setColor(0xffffff);
 
                     // Row 0 (Resume) is drawn only while a game is suspended and not over.
-                    // menuShown records which layout was drawn so that taps and key wrapping use
+                    // resumeRowShown records which layout was drawn so that taps and key wrapping use
                     // the same set of rows.
-                    if (inPauseMenu && menuLoopFlag > 0) {
-                        menuShown = true;
+                    if (suspended && menuLoopFlag > 0) {
+                        resumeRowShown = true;
                         for (int i = 0; i < menuItems.length; i++) {
                             // menuIndex is one-based and i is zero-based, so row i is highlighted
                             // when menuIndex equals i + 1; menuIndex 2 highlights the second row.
@@ -879,7 +879,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                             g.drawString("" + menuItems[i], (menuX), menuTop + rowHeight * i + 2, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        menuShown = false;
+                        resumeRowShown = false;
                         for (int i = 1; i < menuItems.length; i++) {
                             if (i == menuIndex - 1) {
                                 g.setColor(0x80DE00);
@@ -993,7 +993,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
             // Only a live game is paused automatically. Both pause flags are set so it comes back
             // to the pause menu, and progress is saved only after at least one tick.
             if (state == 2 && !gameOver) {
-                inPauseMenu = true;
+                suspended = true;
                 showPauseMenu = true;
                 if (gameTick > 0) {
                     saveProgress();
@@ -1029,7 +1029,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 if (x < 3 * menuImage.getWidth() / 2 && x > 0 && y > this.getHeight() - 3 * menuImage.getHeight() && y < this.getHeight() && showPauseMenu) {
                     resumeGame();
                     stateInitFlag = 0;
-                    inPauseMenu = false;
+                    suspended = false;
                     paused = false;
                     showPauseMenu = false;
                     repaint();
@@ -1040,26 +1040,26 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     repaint();
                 }
 
-                // Top left toggles pause. Top right leaves for the main menu with inPauseMenu set,
+                // Top left toggles pause. Top right leaves for the main menu with suspended set,
                 // which makes the Resume row appear there.
                 if (x < 3 * menuImage.getWidth() / 2 && x > 0 && y < 2 * menuImage.getHeight() && y > 0) {
-                    if (!inPauseMenu && !paused && state == 2) {
+                    if (!suspended && !paused && state == 2) {
                         paused = true;
-                        inPauseMenu = true;
+                        suspended = true;
                         stopMidi();
                         saveState();
                         repaint();
                     } else if (paused && state == 2) {
                         resumeGame();
                         paused = false;
-                        inPauseMenu = false;
+                        suspended = false;
                         stateInitFlag = 0;
                         repaint();
                     }
                 }
                 if (x > this.getWidth() - 3 * menuImage.getWidth() / 2 && x < this.getWidth() && y < 2 * menuImage.getHeight() && y > 0) {
                     if (state == 2) {
-                        inPauseMenu = true;
+                        suspended = true;
                         saveState();
                         if (gameTick > 0) {
                             saveProgress();
@@ -1138,7 +1138,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
             	
                 // The Resume row reacts only when it was drawn. A miss there sets menuIndex to 0,
                 // so a tap outside all rows selects nothing.
-                if (menuShown == true) {
+                if (resumeRowShown == true) {
 	                if (x >= menuX && x < menuX + menuWidth && y >= menuTop && y < menuTop + rowHeight) {
 	                    menuIndex = 1;
 	                    state = menuIndex;
@@ -1163,7 +1163,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     menuIndex = 7;
                 } else { 
                 	
-                    if (!menuShown) {
+                    if (!resumeRowShown) {
                         menuIndex = 0;
                     }
                 	
@@ -1244,10 +1244,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
             // In the pause menu, '*' resumes and '#' leaves the game. Both return, so the screen
             // handling below does not also react.
             if (showPauseMenu) {
-                if (state == 2 && keyCode == KEY_STAR && inPauseMenu) {
+                if (state == 2 && keyCode == KEY_STAR && suspended) {
                     resumeGame();
                     stateInitFlag = 0;
-                    inPauseMenu = false;
+                    suspended = false;
                     paused = false;
                     showPauseMenu = false;
                     repaint();
@@ -1260,22 +1260,22 @@ public abstract class GameView extends GameCanvas implements Runnable {
             } else {
                 // Outside the pause menu, '*' toggles pause and '#' suspends the game and opens
                 // the main menu.
-                if (!inPauseMenu && !paused && state == 2 && keyCode == KEY_STAR) {
+                if (!suspended && !paused && state == 2 && keyCode == KEY_STAR) {
                     paused = true;
-                    inPauseMenu = true;
+                    suspended = true;
                     stopMidi();
                     saveState();
                     repaint();
                 } else if (paused && keyCode == KEY_STAR && state == 2) {
                     resumeGame();
                     paused = false;
-                    inPauseMenu = false;
+                    suspended = false;
                     stateInitFlag = 0;
                     repaint();
                 } else if (keyCode == KEY_POUND && state == 2 && !gameOver) {
                     try {
                         if (state == 2) {
-                            inPauseMenu = true;
+                            suspended = true;
                             saveState();
                             if (gameTick > 0) {
                                 saveProgress();
@@ -1295,7 +1295,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         if (keyAction == DOWN || keyCode == KEY_NUM8) {
                             // Down wraps from the last row to the first visible one: 1 when Resume
                             // is shown, else 2. With menuItemCount 7, index 7 goes to 1 or 2.
-                            if (inPauseMenu && menuLoopFlag > 0) {
+                            if (suspended && menuLoopFlag > 0) {
                                 if (menuIndex > menuItemCount - 1) {
                                     menuIndex = 1;
                                 } else {
@@ -1311,7 +1311,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         }
                         if (keyAction == UP || keyCode == KEY_NUM2) {
                             menuIndex--;
-                            if (inPauseMenu && menuLoopFlag > 0) {
+                            if (suspended && menuLoopFlag > 0) {
                                 // Up wraps the other way, from the first visible row (1 or 2) to
                                 // menuItemCount.
                                 if (menuIndex <= 0) {
@@ -1338,15 +1338,15 @@ public abstract class GameView extends GameCanvas implements Runnable {
                             levelIndex = 1;
                             paused = true;
                         }
-                        // New game: inPauseMenu is held true while the subclass resets, so neither
+                        // New game: suspended is held true while the subclass resets, so neither
                         // run() nor paint draws a half-reset frame. The return skips the screen
                         // handling below.
                         if (state == 2) {
-                            inPauseMenu = true;
+                            suspended = true;
                             resetGame();
                             resumeGame();
                             sleep(0);
-                            inPauseMenu = false;
+                            suspended = false;
                             return;
                         }
                         break;
@@ -1492,7 +1492,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         while (running) {
             
             // Screens advance only while no game is suspended.
-            if (inPauseMenu == false) {
+            if (suspended == false) {
 
                 // The logo shows for 2 s, then the splash for 3 s, then the main menu. These
                 // transitions happen only on this thread.
@@ -1508,7 +1508,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     repaint();
                 } else if (state == 22) {
                     repaint();
-                } else if (state == 2 && inPauseMenu == false && loadedCount > 0) {
+                } else if (state == 2 && suspended == false && loadedCount > 0) {
                     // Gameplay frames are drawn straight to the off-screen buffer and flushed
                     // here, about every 50 ms, instead of through paint. Nothing is drawn until
                     // loadedCount is above 0.
@@ -1518,7 +1518,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 }
             }
 
-            // The main menu is also repainted while inPauseMenu is true, which is the case after
+            // The main menu is also repainted while suspended is true, which is the case after
             // leaving a game for the menu. The branch above skips every screen in that case.
             if (state == 9) {
                 repaint();
@@ -1531,7 +1531,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
      */
     protected void keyReleased(int keyCode) {
         // Releases and repeats reach the subclass only during active play, not while paused.
-        if (state == 2 && !inPauseMenu) {
+        if (state == 2 && !suspended) {
             handleKeyRelease(keyCode);
         }
     }
@@ -1540,7 +1540,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * Pointer release handler — dispatches to subclass during gameplay.
      */
     protected void pointerReleased(int x, int y) {
-        if (state == 2 && !inPauseMenu) {
+        if (state == 2 && !suspended) {
             handlePointerRelease(x, y);
         }
     }
@@ -1551,7 +1551,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * Key repeat handler — dispatches to subclass during gameplay.
      */
     protected void keyRepeated(int keyCode) {
-        if (state == 2 && !inPauseMenu) {
+        if (state == 2 && !suspended) {
             handleKeyRepeat(keyCode);
         }
     }

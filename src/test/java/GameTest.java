@@ -57,7 +57,7 @@ public class GameTest {
         assertEquals("Exit", strings[6]);
         assertEquals(9, game.state);
         assertEquals("New Game is selected", 2, game.menuIndex);
-        assertFalse("no Resume row", (Boolean) field("menuShown"));
+        assertFalse("no Resume row", (Boolean) field("resumeRowShown"));
     }
 
     @Test
@@ -136,10 +136,10 @@ public class GameTest {
         newGame();
 
         key(STAR);
-        assertTrue(game.paused && game.inPauseMenu);
+        assertTrue(game.paused && game.suspended);
         assertFrozen();
         key(STAR);
-        assertFalse(game.paused || game.inPauseMenu);
+        assertFalse(game.paused || game.suspended);
         assertMoving();
 
         tap(5, 5);
@@ -158,21 +158,21 @@ public class GameTest {
 
         key(POUND);
         awaitMenu();
-        assertTrue("the game waits", game.inPauseMenu);
-        assertTrue("the Resume row", (Boolean) field("menuShown"));
+        assertTrue("the game waits", game.suspended);
+        assertTrue("the Resume row", (Boolean) field("resumeRowShown"));
         int y = game.item.getY();
         key(UP);
         assertEquals("Resume is selected", 1, game.menuIndex);
         key(FIRE);
-        waitFor("the game", () -> game.state == 2 && !game.inPauseMenu);
+        waitFor("the game", () -> game.state == 2 && !game.suspended);
         assertEquals("the same score", 1, game.score);
         assertTrue("the same item goes on falling", game.item.getY() >= y);
 
         tap(WIDTH - 5, 5);
         awaitMenu();
-        assertTrue("the Resume row", (Boolean) field("menuShown"));
+        assertTrue("the Resume row", (Boolean) field("resumeRowShown"));
         tapMenuRow(0);
-        waitFor("the game", () -> game.state == 2 && !game.inPauseMenu);
+        waitFor("the game", () -> game.state == 2 && !game.suspended);
         assertEquals(1, game.score);
         loseAndGoToMenu();
     }
@@ -182,17 +182,17 @@ public class GameTest {
         newGame();
 
         hideAndShow();
-        assertTrue(game.showPauseMenu && game.inPauseMenu);
+        assertTrue(game.showPauseMenu && game.suspended);
         assertFrozen();
         key(FIRE);
         assertTrue("other keys do nothing", game.showPauseMenu);
         key(STAR);
-        assertFalse(game.showPauseMenu || game.inPauseMenu);
+        assertFalse(game.showPauseMenu || game.suspended);
         assertMoving();
 
         hideAndShow();
         tap(5, HEIGHT - 5);
-        assertFalse("a bottom-left tap resumes", game.showPauseMenu || game.inPauseMenu);
+        assertFalse("a bottom-left tap resumes", game.showPauseMenu || game.suspended);
         assertMoving();
 
         hideAndShow();
@@ -201,7 +201,7 @@ public class GameTest {
         key(UP);
         assertEquals("the menu keys work after the pause menu", 1, game.menuIndex);
         key(FIRE);
-        waitFor("the game", () -> game.state == 2 && !game.inPauseMenu);
+        waitFor("the game", () -> game.state == 2 && !game.suspended);
         assertMoving();
         loseAndGoToMenu();
     }
