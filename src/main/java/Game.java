@@ -39,10 +39,10 @@ public class Game extends GameView implements Controller {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        playSfx("menu.amr");
-        playMidi("game.mid");
-        playMidiAlt("over.mid");
-        playVoice("catch.amr");
+        loadSfx("menu.amr");
+        loadMidi("game.mid");
+        loadMidiAlt("over.mid");
+        loadVoice("catch.amr");
     }
 
     void resetGame() {

@@ -290,7 +290,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     /**
      * Prepare a looping AMR player from /sound/<fileName>.
      */
-    public final void playSfx(String fileName) {
+    public final void loadSfx(String fileName) {
         // The player is created and realized but not started; the main-menu paint starts it. Loop
         // count -1 repeats until stopped. Volume levels 0 to 5 map to 0 to 100, for example level
         // 3 gives 60.
@@ -312,7 +312,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     /**
      * Realized but not started; resumeMidi starts it when sound is on.
      */
-    public final void playMidi(String fileName) {
+    public final void loadMidi(String fileName) {
         InputStream is = this.getClass().getResourceAsStream("/sound/" + fileName);
 
         try {
@@ -327,7 +327,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public final void playMidiAlt(String fileName) {
+    public final void loadMidiAlt(String fileName) {
         InputStream is = this.getClass().getResourceAsStream("/sound/" + fileName);
 
         try {
@@ -345,7 +345,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     /**
      * Realized but not started; resumeVoice starts it when sound is on.
      */
-    public final void playVoice(String fileName) {
+    public final void loadVoice(String fileName) {
         InputStream is = this.getClass().getResourceAsStream("/sound/" + fileName);
 
         try {
@@ -802,7 +802,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     menuLoopFlag = 0;
                     menuIndex = 2;
                     drawGame(g);
-                    drawPauseBox(g);
+                    drawGameOverBox(g);
                 }
                 break;
 
@@ -941,7 +941,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     /**
      * Draw the sprite and the message box shown when the game is over.
      */
-    public final void drawPauseBox(Graphics g) {
+    public final void drawGameOverBox(Graphics g) {
         try {
             sprite.paint(g);
             g.drawImage(Image.createImage("/box4.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
