@@ -64,8 +64,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
     TimerTask tickTask;
 
-    private Image volOnImage;
-    private Image volOffImage;
+    private Image volEmptyImage;
+    private Image volFullImage;
 
     int minLevel;
     private int levelIndex;
@@ -160,8 +160,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
         this.minLevel = 1;
 
         try {
-            volOnImage = Image.createImage("/vol0.png");
-            volOffImage = Image.createImage("/vol1.png");
+            volEmptyImage = Image.createImage("/vol0.png");
+            volFullImage = Image.createImage("/vol1.png");
             upArrowImage = Image.createImage("/up.png");
             leftArrowImage = Image.createImage("/left.png");
             menuImage = Image.createImage("/menu.png");
@@ -366,7 +366,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
      */
     private void drawWrappedText(Graphics g, String textStr, Font textFont, int x, int top,
             int margin, int color, int textAlign) {
-        String[] breakAfter;
+        String[] lines;
 
 
         // The text is rewrapped on every paint. Scrolling only moves the starting y; the wrap does
@@ -376,12 +376,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
         // The line array starts at three times the number of full-width lines the text would fill,
         // and at least 5. Example: a 240 px screen with margin 30 gives textWidth 210, and a text
         // 1000 px wide gives 1000 / 210 = 4, so 12 slots.
-        int breakAt = (textFont.stringWidth(textStr) / textWidth) * 3;
+        int capacity = (textFont.stringWidth(textStr) / textWidth) * 3;
         
-        if (breakAt < 5) {
-        	breakAt = 5;
+        if (capacity < 5) {
+        	capacity = 5;
         }   
-        String[] tmp = new String[breakAt];
+        String[] tmp = new String[capacity];
         boolean forceBreak = false;
         int k = 0;
         int i = 0;
@@ -444,13 +444,13 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
                 // When the array is full it doubles and keeps the k lines already written; 12
                 // slots become 24.
-                if (++k >= breakAt) {
+                if (++k >= capacity) {
 
-                    breakAfter = new String[breakAt];
-                    System.arraycopy(tmp, 0, breakAfter, 0, breakAt);
-                    breakAt <<= 1;
-                    tmp = new String[breakAt];
-                    System.arraycopy(breakAfter, 0, tmp, 0, breakAfter.length);
+                    lines = new String[capacity];
+                    System.arraycopy(tmp, 0, lines, 0, capacity);
+                    capacity <<= 1;
+                    tmp = new String[capacity];
+                    System.arraycopy(lines, 0, tmp, 0, lines.length);
                 }
 
                 lastBreak++;
@@ -459,10 +459,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
         } while (lastBreak < textLength);
 
         // The result is trimmed to exactly k lines, and lineCount drives scrolling and the arrows.
-        breakAfter = new String[k];
-        System.arraycopy(tmp, 0, breakAfter, 0, k);
+        lines = new String[k];
+        System.arraycopy(tmp, 0, lines, 0, k);
 
-        this.wrappedLines = breakAfter;
+        this.wrappedLines = lines;
         this.lineCount = this.wrappedLines.length;
         // Counts the lines that fit between top and 50 px above the bottom. Example: a 320 px
         // screen, top 50 and font height 16 give (320 - 50 - 50) / 16 = 13 lines.
@@ -481,12 +481,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * @param bottom     bottom of the visible band
      * @param f          font
      * @param textLines  lines to draw
-     * @param n          string x coordinate
+     * @param x          string x coordinate
      * @param y          y coordinate of the first line
      * @param stringAnchor string anchor
      * @return final y coordinate
      */
-    private static int drawTextLines(Graphics g, int top, int bottom, Font f, String[] textLines, int n, int y,
+    private static int drawTextLines(Graphics g, int top, int bottom, Font f, String[] textLines, int x, int y,
             int stringAnchor) {
         // Each line gets one extra pixel of spacing. drawWrappedText scrolls by the same pitch, so
         // lines shift by whole rows.
@@ -495,7 +495,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < textLines.length; i++) {
             // Only draw lines that fall inside the visible band.
             if (top <= y && y < bottom) {
-                g.drawString(textLines[i] + "", n, y, stringAnchor);
+                g.drawString(textLines[i] + "", x, y, stringAnchor);
             }
             // y advances for skipped lines too, so the returned value is always below the last
             // line, whether or not it was drawn.
@@ -670,12 +670,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     g.drawImage(menuImage, this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                     g.drawImage(rightArrowImage, this.getWidth(), this.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                     g.drawImage(leftArrowImage, 0, this.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-                    g.drawImage(Image.createImage("/vol.png"), this.getWidth() / 2 - volOnImage.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-                    g.drawImage(volOnImage, this.getWidth() / 2 + volOnImage.getWidth() / 3, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-                    // The clip shows volOffImage over 16 px per level, so level 0 shows none of it
+                    g.drawImage(Image.createImage("/vol.png"), this.getWidth() / 2 - volEmptyImage.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(volEmptyImage, this.getWidth() / 2 + volEmptyImage.getWidth() / 3, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    // The clip shows volFullImage over 16 px per level, so level 0 shows none of it
                     // and level 5 shows 80 px.
-                    g.setClip(this.getWidth() / 2 - volOnImage.getWidth() / 5, this.getHeight() / 2 - 25, 16 * volumeLevel, 55);
-                    g.drawImage(volOffImage, this.getWidth() / 2 + volOnImage.getWidth() / 3, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.setClip(this.getWidth() / 2 - volEmptyImage.getWidth() / 5, this.getHeight() / 2 - 25, 16 * volumeLevel, 55);
+                    g.drawImage(volFullImage, this.getWidth() / 2 + volEmptyImage.getWidth() / 3, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                     // Asking for another repaint from inside paint keeps this screen redrawing
                     // while it is shown.
                     repaint();
@@ -1462,7 +1462,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    abstract void handleKey(int x);
+    abstract void handleKey(int keyCode);
 
     abstract void handlePointer(int x, int y);
 
