@@ -50,7 +50,7 @@ public class Game extends GameView implements Controller {
         gameTick = 0;
         loadedCount = 0;
         gameOver = false;
-        menuLoopFlag = 1;
+        resumable = 1;
         direction = 0;
         sprite.setPosition((getWidth() - sprite.getWidth()) / 2, getHeight() - sprite.getHeight());
         dropItem();

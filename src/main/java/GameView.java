@@ -88,7 +88,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     int loadedCount;
     private int volumeLevel = 5;
     private int menuItemCount = 0;
-    int menuLoopFlag = 1;
+    int resumable = 1;
     private boolean soundOn = true;
 
     boolean paused;
@@ -796,10 +796,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                // After game over, clearing menuLoopFlag removes the Resume row from the main
+                // After game over, clearing resumable removes the Resume row from the main
                 // menu, and the selection goes back to the new-game row.
                 if (suspended && gameOver) {
-                    menuLoopFlag = 0;
+                    resumable = 0;
                     menuIndex = 2;
                     drawGame(g);
                     drawGameOverBox(g);
@@ -864,7 +864,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     // Row 0 (Resume) is drawn only while a game is suspended and not over.
                     // resumeRowShown records which layout was drawn so that taps and key wrapping use
                     // the same set of rows.
-                    if (suspended && menuLoopFlag > 0) {
+                    if (suspended && resumable > 0) {
                         resumeRowShown = true;
                         for (int i = 0; i < menuItems.length; i++) {
                             // menuIndex is one-based and i is zero-based, so row i is highlighted
@@ -1295,7 +1295,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         if (keyAction == DOWN || keyCode == KEY_NUM8) {
                             // Down wraps from the last row to the first visible one: 1 when Resume
                             // is shown, else 2. With menuItemCount 7, index 7 goes to 1 or 2.
-                            if (suspended && menuLoopFlag > 0) {
+                            if (suspended && resumable > 0) {
                                 if (menuIndex > menuItemCount - 1) {
                                     menuIndex = 1;
                                 } else {
@@ -1311,7 +1311,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         }
                         if (keyAction == UP || keyCode == KEY_NUM2) {
                             menuIndex--;
-                            if (suspended && menuLoopFlag > 0) {
+                            if (suspended && resumable > 0) {
                                 // Up wraps the other way, from the first visible row (1 or 2) to
                                 // menuItemCount.
                                 if (menuIndex <= 0) {

@@ -118,7 +118,7 @@ public class GameTest {
 
         key(KEY_5);
         awaitMenu();
-        assertEquals("no Resume row", 0, game.menuLoopFlag);
+        assertEquals("no Resume row", 0, game.resumable);
         assertEquals("New Game is selected", 2, game.menuIndex);
 
         game.scoreList = new Vector();
@@ -454,7 +454,7 @@ public class GameTest {
         for (int i = 0; i < 3 && !game.gameOver; i++) {
             steer(false);
         }
-        waitFor("game over", () -> game.gameOver && game.menuLoopFlag == 0);
+        waitFor("game over", () -> game.gameOver && game.resumable == 0);
     }
 
     static void loseAndGoToMenu() {
